@@ -318,7 +318,7 @@ class NatTraversal(private val context: Context) {
 
     /**
      * Takes two round trips. Opcode 0 asks for the external address (reply opcode 128, IP in bytes
-     * 8–11), then opcode 2 maps UDP (reply opcode 130, result at bytes 2–3, mapped external port
+     * 8–11), then opcode 1 maps UDP (reply opcode 129, result at bytes 2–3, mapped external port
      * at bytes 10–11).
      */
     private fun mapNatPmp(net: Net, local: Inet4Address, port: Int, lifetime: Int): Mapped {
@@ -329,12 +329,12 @@ class NatTraversal(private val context: Context) {
         val externalIp = external.copyOfRange(8, 12).joinToString(".") { (it.toInt() and 0xff).toString() }
         if (externalIp == "0.0.0.0") throw IllegalStateException("NAT-PMP nie zwrócił adresu zewnętrznego")
         val requestedExternal = random.nextInt(16384) + 49152
-        // The 12-byte request is: version 0, opcode 2, reserved, internal port, suggested external
+        // The 12-byte request is: version 0, opcode 1, reserved, internal port, suggested external
         // port, lifetime in seconds.
-        val request = ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN).put(0).put(2)
+        val request = ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN).put(0).put(1)
             .putShort(0).putShort(port.toShort()).putShort(requestedExternal.toShort()).putInt(lifetime).array()
         val response = exchange(net, net.gateway, 5351, request)
-        if (response.size < 16 || (response[1].toInt() and 0xff) != 130) throw IllegalStateException("brak odpowiedzi NAT-PMP MAP")
+        if (response.size < 16 || (response[1].toInt() and 0xff) != 129) throw IllegalStateException("brak odpowiedzi NAT-PMP MAP")
         val result = u16(response, 2)
         if (result != 0) throw IllegalStateException("NAT-PMP MAP result=$result")
         val mappedPort = u16(response, 10)
@@ -405,11 +405,11 @@ class NatTraversal(private val context: Context) {
     }
 
     /**
-     * Builds the same 12-byte opcode-2 request as mapNatPmp, but with the stored external port and
+     * Builds the same 12-byte opcode-1 request as mapNatPmp, but with the stored external port and
      * the given lifetime. The reply is ignored.
      */
     private fun natPmpRequest(lease: Lease, lifetime: Int) {
-        val request = ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN).put(0).put(2)
+        val request = ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN).put(0).put(1)
             .putShort(0).putShort(lease.internalPort.toShort()).putShort(lease.externalPort.toShort()).putInt(lifetime).array()
         exchange(lease.net, lease.net.gateway, 5351, request)
     }
