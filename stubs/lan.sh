@@ -66,7 +66,7 @@ ip netns exec "$ROUTER_NS" setsid miniupnpd -d -f "$RUN_DIR/miniupnpd.conf" -P "
   >"$RUN_DIR/miniupnpd.log" 2>&1 </dev/null &
 
 mkdir -p "/etc/netns/$PHONE_NS"
-{ echo "127.0.0.1 localhost"; } >"/etc/netns/$PHONE_NS/hosts"
+echo "127.0.0.1 localhost" >"/etc/netns/$PHONE_NS/hosts"
 echo "nameserver $ROUTER_LAN_IP" >"/etc/netns/$PHONE_NS/resolv.conf"
 for server in ${STUN_SERVERS//,/ }; do
   name=${server%%=*} address=${server#*=}
