@@ -68,7 +68,8 @@ ip netns exec "$ROUTER_NS" setsid miniupnpd -d -f "$RUN_DIR/miniupnpd.conf" -P "
 mkdir -p "/etc/netns/$PHONE_NS"
 echo "127.0.0.1 localhost" >"/etc/netns/$PHONE_NS/hosts"
 echo "nameserver $ROUTER_LAN_IP" >"/etc/netns/$PHONE_NS/resolv.conf"
-for server in ${STUN_SERVERS//,/ }; do
+IFS=, read -ra servers <<<"$STUN_SERVERS"
+for server in "${servers[@]}"; do
   name=${server%%=*} address=${server#*=}
   ip=${address%:*} port=${address#*:}
   echo "$ip $name" >>"/etc/netns/$PHONE_NS/hosts"
@@ -80,7 +81,7 @@ done
 # Ready when miniupnpd serves HTTP and every coturn listens.
 for _ in $(seq 50); do
   if grep -q "HTTP listening" "$RUN_DIR/miniupnpd.log" &&
-     [ "$(ip netns exec "$INTERNET_NS" ss -Hlun | awk '{print $4}' | sort -u | wc -l)" -ge 4 ]; then exit 0; fi
+     [ "$(ip netns exec "$INTERNET_NS" ss -Hlun | awk '{print $4}' | sort -u | wc -l)" -ge ${#servers[@]} ]; then exit 0; fi
   sleep 0.2
 done
 echo "stand-in LAN did not start; see $RUN_DIR" >&2
