@@ -161,15 +161,15 @@ class NatTraversal(private val context: Context) {
      */
     fun mapCandidate(candidate: JSONObject): JSONObject? {
         val line = candidate.optString("candidate", "").trim().removePrefix("a=")
-        val p = line.split(Regex("\\s+"))
-        if (p.size < 8 || !p[0].startsWith("candidate:") || p[1] != "1" || !p[2].equals("udp", true) || !p[7].equals("host", true)) return null
-        val port = p[5].toIntOrNull() ?: return null
+        val fields = line.split(Regex("\\s+"))
+        if (fields.size < 8 || !fields[0].startsWith("candidate:") || fields[1] != "1" || !fields[2].equals("udp", true) || !fields[7].equals("host", true)) return null
+        val port = fields[5].toIntOrNull() ?: return null
         // Ports below 1024 are rejected, as is any port above 65535.
         if (port !in 1024..65535) return null
         val net = networkContext()
         // If the candidate address is not IPv4, or cannot be resolved, the mapping targets the
         // network's own local IPv4 instead.
-        val local = parseIpv4(p[4]) ?: net.local
+        val local = parseIpv4(fields[4]) ?: net.local
         var last: Exception? = null
         // Order of preference is PCP, then NAT-PMP, then UPnP. A failure is only recorded, so the
         // next method is tried.
@@ -182,7 +182,7 @@ class NatTraversal(private val context: Context) {
                 // The new candidate gets one less than the host priority, with a floor of 1. A
                 // priority of 2122260223 becomes 2122260222, and a missing or unparsable priority
                 // becomes 1.
-                val priority = (p[3].toIntOrNull() ?: 1).coerceAtLeast(2) - 1
+                val priority = (fields[3].toIntOrNull() ?: 1).coerceAtLeast(2) - 1
                 // raddr and rport carry the original host address and port. The foundation
                 // "sd<port>" differs for each mapped port.
                 val mappedLine = "candidate:sd${mapped.port} 1 udp $priority ${mapped.address} ${mapped.port} typ srflx raddr ${local.hostAddress} rport $port generation 0"
