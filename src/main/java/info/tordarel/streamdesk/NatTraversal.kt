@@ -560,28 +560,24 @@ class NatTraversal(private val context: Context) {
             val buffer = ByteArray(2048)
             val packet = DatagramPacket(buffer, buffer.size)
             socket.receive(packet)
-            val candidate = packet.data.copyOf(packet.length)
-            if (candidate.size >= 20 && u16(candidate, 0) == 0x0101 &&
-                ByteBuffer.wrap(candidate, 4, 4).order(ByteOrder.BIG_ENDIAN).int == 0x2112A442 &&
-                candidate.copyOfRange(8, 20).contentEquals(transaction)) response = candidate
+            val reply = packet.data.copyOf(packet.length)
+            if (reply.size >= 20 && u16(reply, 0) == 0x0101 &&
+                ByteBuffer.wrap(reply, 4, 4).order(ByteOrder.BIG_ENDIAN).int == 0x2112A442 &&
+                reply.copyOfRange(8, 20).contentEquals(transaction)) response = reply
         }
-        val data = response
-        if (data == null || data.size < 20 || u16(data, 0) != 0x0101 ||
-            ByteBuffer.wrap(data, 4, 4).order(ByteOrder.BIG_ENDIAN).int != 0x2112A442 ||
-            !data.copyOfRange(8, 20).contentEquals(transaction)) throw IllegalStateException("niepoprawna odpowiedź STUN")
         var offset = 20
         // The attribute walk stops at the length declared in the header, or at the received size
         // if that is smaller.
-        val total = (20 + u16(data, 2)).coerceAtMost(data.size)
+        val total = (20 + u16(response, 2)).coerceAtMost(response.size)
         while (offset + 4 <= total) {
-            val type = u16(data, offset)
-            val len = u16(data, offset + 2)
+            val type = u16(response, offset)
+            val len = u16(response, offset + 2)
             // A truncated attribute ends the walk, so the code never reads past the packet.
             if (offset + 4 + len > total) break
             // XOR-MAPPED-ADDRESS (0x0020) lub MAPPED-ADDRESS (0x0001), rodzina IPv4.
-            if ((type == 0x0020 || type == 0x0001) && len >= 8 && (data[offset + 5].toInt() and 0xff) == 1) {
-                val xport = u16(data, offset + 6)
-                val addr = data.copyOfRange(offset + 8, offset + 12)
+            if ((type == 0x0020 || type == 0x0001) && len >= 8 && (response[offset + 5].toInt() and 0xff) == 1) {
+                val xport = u16(response, offset + 6)
+                val addr = response.copyOfRange(offset + 8, offset + 12)
                 val port: Int
                 if (type == 0x0020) {
                     // The XOR-ed port is decoded with the top 16 bits of the cookie, 0x2112. The
