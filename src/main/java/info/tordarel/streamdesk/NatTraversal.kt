@@ -507,7 +507,7 @@ class NatTraversal(private val context: Context) {
     private fun http(net: Net, url: URL, method: String, body: String? = null, headers: Map<String, String> = emptyMap()): String {
         // Opening through the Network routes HTTP over the active network. The plain URL
         // connection is used only when Net has no Network.
-        val connection = ((net.network?.openConnection(url) ?: url.openConnection()) as HttpURLConnection)
+        val connection = (net.network?.openConnection(url) ?: url.openConnection()) as HttpURLConnection
         try {
             connection.apply {
                 connectTimeout = 1800
@@ -520,11 +520,11 @@ class NatTraversal(private val context: Context) {
                     doOutput = true
                     val payload = body.toByteArray()
                     setRequestProperty("Content-Length", payload.size.toString())
-                    outputStream.use { it.write(body.toByteArray()) }
+                    outputStream.use { it.write(payload) }
                 }
             }
             val code = connection.responseCode
-            val stream = (if (code in 200..299) connection.inputStream else connection.errorStream)
+            val stream = if (code in 200..299) connection.inputStream else connection.errorStream
             val text = stream?.use { it.bufferedReader().readText() }.orEmpty()
             if (code !in 200..299) throw IllegalStateException("HTTP $code: ${text.take(160)}")
             return text
